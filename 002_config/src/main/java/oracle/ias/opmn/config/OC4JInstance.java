@@ -49,7 +49,10 @@ public class OC4JInstance  extends OpmnCommonNode  {
 	    System.exit( 1 );
 	}
 	try {
-	    d.addByStr( s );
+	    if( fileName != null )
+		d.addBySnippet( fileName );
+	    else
+		d.addByStr( s );
 	}
 	catch( OC4JInstanceException e ) {
 	    System.out.println( e.getMessage() );
@@ -96,7 +99,7 @@ public class OC4JInstance  extends OpmnCommonNode  {
 	try 
 	{
 	    String nodeName = "NODENAME_FOO"; //not used
-	    Node iasComponent = traverseToIasComponent( nodeName, iasComponentId );
+	    Element iasComponent = traverseToIasComponent( nodeName, iasComponentId );
 	    dupName = hasChild( iasComponent, "process-type", processTypeId );
 	}
 	catch( Exception e ) {
@@ -153,6 +156,14 @@ public class OC4JInstance  extends OpmnCommonNode  {
     }
     
     public void addBySnippet( String fileName ) throws OC4JInstanceException {
+	String str = null;
+	try {
+	    str = new String( java.nio.file.Files.readAllBytes( new java.io.File( fileName ).toPath() ) );
+	}
+	catch( java.io.IOException e ) {
+	    throw new OC4JInstanceException( "failed to read the snippet file " + fileName, e );
+	}
+	addByStr( str );
     }
 
     public synchronized void  remove( String processTypeId ) throws OC4JInstanceException {
