@@ -30,10 +30,10 @@ public class OpmnQuery {
   }
 
   /**
-   * With a null host, host and port are those of the named port in oraHome's opmn.xml. The last
-   * argument is kept for the callers' sake: every request opens its own connection.
+   * With a null host, host and port are those of the named port in oraHome's opmn.xml. The flag
+   * is accepted and not used: every request opens a connection of its own.
    */
-  public OpmnQuery(String host, int port, String portName, String oraHome, boolean keep)
+  public OpmnQuery(String host, int port, String portName, String oraHome, boolean flag)
     throws OpticBadXMLConfigException {
     if (host == null) {
       OpmnPhone phone = new OpmnPhone(portName, oraHome);
