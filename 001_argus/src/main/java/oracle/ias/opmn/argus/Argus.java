@@ -469,21 +469,25 @@ public class Argus {
             entries = (Map.Entry[])infoMap.entrySet().
                                    toArray(new Map.Entry[0]);
 
-            // move the pid, name and state columns to the front
+            // move the pid, name and state columns to the front; the entry swapped in at k is
+            // examined again
             for (int k=0; k<entries.length; k++) {
                 String j_key = (String)entries[k].getKey();
                 if (j_key.equals(COL_LABEL_PID)) {
                     Map.Entry tmp = entries[0];
                     entries[0] = entries[k];
                     entries[k] = tmp;
+                    if (k != 0) k--;
                 } else if (j_key.equals(COL_LABEL_NAME)) {
                     Map.Entry tmp = entries[1];
                     entries[1] = entries[k];
                     entries[k] = tmp;
+                    if (k != 1) k--;
                 } else if (j_key.equals(COL_LABEL_STATE)) {
                     Map.Entry tmp = entries[2];
                     entries[2] = entries[k];
                     entries[k] = tmp;
+                    if (k != 2) k--;
                 }
             }
 
@@ -558,6 +562,10 @@ public class Argus {
     String instanceName  = null;
 
     columns = buildColumns(fmtString);
+    if (columns == null) {
+        System.out.println("Please do \"opmnctl usage status\" for usage detail!");
+        System.exit(ARGUS_USAGE);
+    }
 
     int listSize = pList.size();
 
@@ -775,10 +783,10 @@ public class Argus {
                 // Up time arrives in milliseconds and is shown as h:mm:ss. For example, "3723000"
                 // is 3723 s, which prints as 1:02:03. Hours are neither zero-padded nor wrapped at
                 // 24, and a non-numeric up time prints "N/A".
-                int secs = Integer.parseInt(proc.getUpTime()) / 1000;
-                int mins = secs / 60;
+                long secs = Long.parseLong(proc.getUpTime()) / 1000;
+                long mins = secs / 60;
                 secs = secs % 60;
-                int hours = mins / 60;
+                long hours = mins / 60;
                 mins = mins % 60;
 
                 String tmp_hr = String.valueOf(hours);
@@ -874,7 +882,13 @@ public class Argus {
             return null;
         }
 
-        stat = ArgusColumn.getStat(tok.substring(0, 3));
+        try {
+          stat = ArgusColumn.getStat(tok.substring(0, 3));
+        } catch (IllegalArgumentException iae) {
+          System.err.println(iae.getMessage());
+          System.out.println("Please do \"opmnctl usage status\" for usage detail!");
+          System.exit(ARGUS_USAGE);
+        }
 
         /* check for justification spec */
         if (tokLen > 3) {

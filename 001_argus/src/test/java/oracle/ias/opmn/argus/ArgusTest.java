@@ -66,6 +66,7 @@ public class ArgusTest {
     assertEquals(0, h.exitCode);
     assertHas(out, "|    5120 |");
     assertFalse(out, out.contains("inst1"));
+    assertHas(opmnctl("@instance:inst2.host2.example.com status -l"), "| 722:13:20 |");
   }
 
   @Test

@@ -173,7 +173,7 @@ public class CompDeInst{
 	    }
 	    else {
 		// With several process-types only the first whose id equals pt is removed; if none
-		// matches, the tree is left unchanged and no error is printed.
+		// matches, the same error as for a sole process-type is printed.
 		for( int i = 0; i < length; i++ ) {
 		    Element processType = (Element)processTypes.item( i );
 		    String id = processType.getAttribute( "id" );
@@ -182,6 +182,8 @@ public class CompDeInst{
 			return;
 		    }
 		}
+		System.out.println( "Error: the specified process-type does not exist" );
+		System.exit( 1 );
 	    }
 	} 
 	catch( DOMException e ) {

@@ -158,7 +158,7 @@ public class OC4JInstance  extends OpmnCommonNode  {
     public void addBySnippet( String fileName ) throws OC4JInstanceException {
 	String str = null;
 	try {
-	    str = new String( java.nio.file.Files.readAllBytes( new java.io.File( fileName ).toPath() ) );
+	    str = new String( java.nio.file.Files.readAllBytes( new java.io.File( fileName ).toPath() ), "UTF-8" );
 	}
 	catch( java.io.IOException e ) {
 	    throw new OC4JInstanceException( "failed to read the snippet file " + fileName, e );

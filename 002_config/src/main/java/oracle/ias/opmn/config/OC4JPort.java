@@ -94,7 +94,7 @@ public class OC4JPort extends OpmnCommonNode
 	    attributeValue = null;
 	    attributeValue = element.getAttribute(attributeName);
 	    
-	    if (attributeValue == null || attributeValue == "")
+	    if (attributeValue == null || attributeValue.length() == 0)
 	    {
 		exceptionString="Warning, null or empty value for this attribute: "+attributeName;
 		throw new OC4JPortException(exceptionString);

@@ -93,7 +93,7 @@ public class ONSPort extends OpmnCommonNode
 	    value = null;
 	    value = element.getAttribute(portName);
 	    
-	    if (value == null || value == "")
+	    if (value == null || value.length() == 0)
 	    {
 		exceptionString="Warning, null or empty value for this port: "+portName;
 		throw new ONSPortException(exceptionString);

@@ -39,7 +39,7 @@ public class OPMNAssociate
     private IasInstance iasInstance;
 
     /**
-     * Flags may appear anywhere, but the first argument is always taken as the discovery address.
+     * Flags may appear anywhere, but the first argument must be the discovery address.
      */
     private static String RESTART_ARG = "-restart";
     private static String DEBUG_ARG   = "-debug";
@@ -128,7 +128,7 @@ public class OPMNAssociate
 	}
 
 	// A flag in first position means the address was omitted.
-	if (args[0].equals(RESTART_ARG))
+	if (args[0].equals(RESTART_ARG) || args[0].equals(DEBUG_ARG))
 	{
 	    errorNoAddress();
 	    return false;
@@ -205,6 +205,7 @@ public class OPMNAssociate
 	    System.out.println("Got an error while communicating with OPMN. Either the request could not be created successfully or OPMN could not understand it correctly.");	
 	    if (debug)
 		ex.printStackTrace();
+	    return false;
 	}
 
 	// executeAssocCmd refuses to run until this flag is set.
@@ -336,23 +337,26 @@ public class OPMNAssociate
     private void executeOPMNStatus()
     {
 	// "@cluster" asks opmnctl for the status of every instance sharing the discovery address.
-	String statusCmd = opmnctlCmd + " @cluster status";
+	String[] statusCmd = {opmnctlCmd, "@cluster", "status"};
 
 	executeCmd(statusCmd);
     }
 
-    private void executeCmd(String cmd)
+    private void executeCmd(String[] cmd)
     {
 	BufferedReader stdoutFile = null;
 	BufferedReader stderrFile = null;
 	String line;
 	
 	if (debug)
-	    System.out.println(cmd);	
+	    System.out.println(String.join(" ", cmd));	
 
 	try
 	{
-	    Process process = Runtime.getRuntime().exec(cmd);
+	    // stderr goes to a file, so a full stderr pipe cannot stall the child while stdout is read
+	    File errFile = File.createTempFile("opmnctl", ".err");
+	    errFile.deleteOnExit();
+	    Process process = new ProcessBuilder(cmd).redirectError(errFile).start();
 	    stdoutFile = null;
 	    stderrFile = null;
 
@@ -371,7 +375,8 @@ public class OPMNAssociate
 	    }
 
 	    // read error message output from the process.
-	    stderrFile = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+	    process.waitFor();
+	    stderrFile = new BufferedReader(new java.io.FileReader(errFile));
 	    line = stderrFile.readLine();
 	    if (line != null)
 	    {
@@ -382,7 +387,7 @@ public class OPMNAssociate
 	    else
 		System.out.println("OPMN command executed successfully");	    
 	}            
-	catch (IOException ex)
+	catch (IOException | InterruptedException ex)
 	{
 	    System.out.println("Error occurred while executing the status command");
 	    if (debug)

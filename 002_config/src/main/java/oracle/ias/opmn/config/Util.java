@@ -1,7 +1,5 @@
 package oracle.ias.opmn.config;
 
-import java.io.ByteArrayInputStream;
-
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLParseException;
@@ -88,6 +86,9 @@ public class Util {
                    "File to write to is not found\n" + fne.getMessage());
             } catch (java.io.IOException ioe) {
                 throw new java.io.IOException(ioe.getMessage());
+            } finally {
+                if (fos != null)
+                    fos.close();
             }
     }
 
@@ -101,11 +102,11 @@ public class Util {
     public static synchronized XMLDocument getDoc(final String fileName) 
     throws Exception {
         XMLDocument xdoc = null;
-        java.io.FileReader reader = null;
+        java.io.FileInputStream reader = null;
         DOMParser parser = null;
         try {
-            // Create a reader to the file
-            reader = new java.io.FileReader(fileName);
+            // Open the file as bytes, so the parser reads it in the encoding it declares
+            reader = new java.io.FileInputStream(fileName);
 
             // Create a new DOMParser object
             parser = new DOMParser();
@@ -172,9 +173,7 @@ public class Util {
         parser.retainCDATASection(true);
 
         // parsing
-        byte[] data = xmlStr.getBytes();
-        ByteArrayInputStream bin = new ByteArrayInputStream(data);
-        parser.parse(bin);
+        parser.parse(new java.io.StringReader(xmlStr));
         xdoc = (XMLDocument)parser.getDocument();
 
         return xdoc;

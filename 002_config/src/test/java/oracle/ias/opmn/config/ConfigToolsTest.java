@@ -83,6 +83,12 @@ public class ConfigToolsTest {
         String out = tool("OC4JInstance", new String[] {"-o", h.path(), "-i", "OC4J", "-f", "nosuch"});
         assertEquals(1, h.exitCode);
         assertTrue(out, out.contains("failed to read the snippet file nosuch"));
+
+        OC4JInstance d = new OC4JInstance(h.path(), "OC4J");
+        d.init();
+        d.addByStr("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><ias-component id=\"OC4J\">" +
+                   "<process-type id=\"h\u00f4me5\"/></ias-component>");
+        assertTrue(opmnXml().contains("<process-type id=\"h\u00f4me5\""));
     }
 
     @Test
@@ -159,6 +165,13 @@ public class ConfigToolsTest {
         tool("TopologyConfig", new String[] {h.path(), "delete", "discover"});
         assertEquals(0, h.exitCode);
         assertFalse(opmnXml().contains("topology"));
+
+        java.nio.file.Files.write(h.conf("opmn.xml").toPath(), opmnXml().replace("UTF-8", "ISO-8859-1")
+            .replace("<notification-server>", "<!-- caf\u00e9 --><notification-server>").getBytes("ISO-8859-1"));
+        tool("TopologyConfig", new String[] {h.path(), "update", "discover=*224.0.1.37:8205"});
+        assertEquals(0, h.exitCode);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(h.conf("opmn.xml").toPath()), "ISO-8859-1")
+                   .contains("caf\u00e9"));
     }
 
     @Test

@@ -75,6 +75,10 @@ public class OPMNAssociateTest {
         assertEquals(1, h.exitCode);
         assertTrue(out, out.contains("Missing required discover-address parameter"));
 
+        out = associate(new String[] {"-debug"});
+        assertEquals(1, h.exitCode);
+        assertTrue(out, out.contains("Missing required discover-address parameter"));
+
         out = h.java(new String[0], "oracle.ias.opmn.config.OPMNAssociate",
                      new String[] {"*225.0.0.1:6789"});
         assertEquals(1, h.exitCode);
