@@ -562,10 +562,6 @@ public class Argus {
     String instanceName  = null;
 
     columns = buildColumns(fmtString);
-    if (columns == null) {
-        System.out.println("Please do \"opmnctl usage status\" for usage detail!");
-        System.exit(ARGUS_USAGE);
-    }
 
     int listSize = pList.size();
 
@@ -879,7 +875,8 @@ public class Argus {
             System.err.println("error: bad opt: " +
                 fmt);
             // A single token shorter than three characters rejects the whole format string.
-            return null;
+            System.out.println("Please do \"opmnctl usage status\" for usage detail!");
+            System.exit(ARGUS_USAGE);
         }
 
         try {

@@ -2,6 +2,7 @@ package oracle.ias.opmn.config;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -376,7 +377,7 @@ public class OPMNAssociate
 
 	    // read error message output from the process.
 	    process.waitFor();
-	    stderrFile = new BufferedReader(new java.io.FileReader(errFile));
+	    stderrFile = new BufferedReader(new FileReader(errFile));
 	    line = stderrFile.readLine();
 	    if (line != null)
 	    {
