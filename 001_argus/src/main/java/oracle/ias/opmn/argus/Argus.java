@@ -10,7 +10,6 @@ import java.util.StringTokenizer;
 
 import oracle.ias.opmn.optic.IasApplication;
 import oracle.ias.opmn.optic.OpmnConn;
-import oracle.ias.opmn.optic.OpmnEntity;
 import oracle.ias.opmn.optic.OpmnHostPort;
 import oracle.ias.opmn.optic.OpmnPhone;
 import oracle.ias.opmn.optic.OpmnProcess;
@@ -33,7 +32,7 @@ public class Argus {
   private static final String DEFAULT_LONG_FMT = "%cmp32%prt18%pid7R%sta8%uid10R%mem8R%utm9R%por";
   private static final String DEFAULT_FSEP = " | ";
   private static final String DEFAULT_RSEP = "\n";
-  private static final int ARGUS_SUCCUSS   = 0;
+  private static final int ARGUS_SUCCESS   = 0;
   private static final int ARGUS_USAGE     = 1;
   private static final int ARGUS_ERROR     = 2;
   private static final String FMT_LONG_ERR = 
@@ -201,7 +200,7 @@ public class Argus {
 
       } else if (argi.equals("-help")) {
           usage();
-          System.exit(ARGUS_SUCCUSS);
+          System.exit(ARGUS_SUCCESS);
 
       } else {
           usageOk = false;
@@ -281,7 +280,7 @@ public class Argus {
         System.exit(ARGUS_ERROR);
     }
     // Exit codes are 0 for success, 1 for a usage error and 2 for a runtime error.
-    System.exit(ARGUS_SUCCUSS);
+    System.exit(ARGUS_SUCCESS);
   }
 
   private static void printRequestPort(String oraHome) 
@@ -418,8 +417,8 @@ public class Argus {
             for (int j=0; j<lastIndx; j++) {
                 IasApplication app = (IasApplication)apps.get(j);
                 ((String[])infoMap.get(COL_LABEL_PID))[j] = 
-                            ((OpmnProcess)((OpmnEntity)app).getParent()).getPid();
-                ((String[])infoMap.get(COL_LABEL_NAME))[j] = ((OpmnEntity)app).getName();
+                            ((OpmnProcess)app.getParent()).getPid();
+                ((String[])infoMap.get(COL_LABEL_NAME))[j] = app.getName();
                 ((String[])infoMap.get(COL_LABEL_STATE))[j] = app.getState();
                 Iterator appAttrsItr = app.getAttributes().entrySet().iterator();
                 while (appAttrsItr.hasNext()) {
@@ -437,7 +436,6 @@ public class Argus {
                 // The long format adds list-valued attributes joined by commas, so {"a","b"}
                 // becomes "a,b". An empty list becomes "".
                 if (longSet) {
-                    app.getLists();
                     Iterator appListsItr = app.getLists().entrySet().iterator();
                     while (appListsItr.hasNext()) {
                         Map.Entry arrEntry = (Map.Entry)appListsItr.next();
@@ -712,9 +710,6 @@ public class Argus {
 
   private static void printProc(OpmnProcess proc, List columns, List pList) {
     String value;
-    int len = 0;
-    boolean echoFlag = false;
-    String justify = null;
     String uid = proc.getUid();
 
 //
@@ -732,19 +727,19 @@ public class Argus {
         default:
             value = "";
             break;
-        case 0:
+        case ArgusColumn.ST_CLU:
             value = proc.getIasClusterName();
             break;
-        case 1:
+        case ArgusColumn.ST_INS:
             value  = proc.getIasInstanceName();
             break;
-        case 2:
+        case ArgusColumn.ST_PID:
             value  = proc.getPid();
             break;
-        case 3:
+        case ArgusColumn.ST_UID:
             value = uid;
             break;
-        case 7:
+        case ArgusColumn.ST_CMP:
             value  = proc.getIasComponentName();
 //
 // Check to see if the component is an oc4jGroup.  If so, prefix the
@@ -754,7 +749,7 @@ public class Argus {
               value = "OC4JGroup:" + value;
             }
             break;
-        case 8:
+        case ArgusColumn.ST_PRT:
             value = proc.getProcessTypeName();
 
 //
@@ -765,16 +760,16 @@ public class Argus {
               value = "OC4J:" + value;
             }
             break;
-        case 9:
+        case ArgusColumn.ST_PRS:
             value  = proc.getProcessSetName();
             break;
-        case 10:
+        case ArgusColumn.ST_STA:
             value  = proc.getStatus();
             break;
-        case 11:
+        case ArgusColumn.ST_STM:
             value  = proc.getStartTime();
             break;
-        case 12:
+        case ArgusColumn.ST_UTM:
             try {
                 // Up time arrives in milliseconds and is shown as h:mm:ss. For example, "3723000"
                 // is 3723 s, which prints as 1:02:03. Hours are neither zero-padded nor wrapped at
@@ -801,25 +796,25 @@ public class Argus {
                 value = "N/A";
             }
             break;
-        case 13:
+        case ArgusColumn.ST_CPU:
             value = proc.getCpuTime();
             break;
-        case 14:
+        case ArgusColumn.ST_MEM:
             value = proc.getMemoryUsed();
             break;
-        case 15:
+        case ArgusColumn.ST_PME:
             value = proc.getPrivateMemory();
             break;
-        case 16:
+        case ArgusColumn.ST_SME:
             value = proc.getSharedMemory();
             break;
-        case 17:
+        case ArgusColumn.ST_HPZ:
             value = proc.getHeapSize();
             break;
-        case 6:
+        case ArgusColumn.ST_IDX:
             value  = proc.getIndexInSet();
             break;
-        case 4:
+        case ArgusColumn.ST_POR:
           {
             String conns = "";
             List connList = proc.getConnList();
@@ -837,7 +832,7 @@ public class Argus {
             }
           }
             break;
-        case 5:
+        case ArgusColumn.ST_TYP:
             value  = proc.getType();
             break;
       }

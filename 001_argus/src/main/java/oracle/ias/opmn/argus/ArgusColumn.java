@@ -162,7 +162,7 @@ public class ArgusColumn
                                      boolean print)
    {
       StringBuffer run = null;
-      int i = 0, before = 0, after = 0;
+      int before = 0, after = 0;
 
       if (what == null)
          what = "";
