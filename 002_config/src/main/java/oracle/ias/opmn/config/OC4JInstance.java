@@ -194,9 +194,8 @@ public class OC4JInstance  extends OpmnCommonNode  {
 	// the framework does not allow to remove the last process-type in 
 	//   an ias-component. need to complete this reason to the exception
 	// code
-	Element theNode = (Element)iasComponent;
 	// Counts process-type elements at any depth below the component.
-	NodeList nl = theNode.getElementsByTagName( "process-type" );
+	NodeList nl = iasComponent.getElementsByTagName( "process-type" );
 	if( nl.getLength() == 1 ) 
 	    throw new OC4JInstanceException( "This is the last process-type in ias-component. Removing it is not allowed." );
 

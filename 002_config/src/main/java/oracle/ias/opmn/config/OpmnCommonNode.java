@@ -266,7 +266,7 @@ public class OpmnCommonNode {
 				this.init();
 			}
 
-			Element root = (Element)m_xdoc.getDocumentElement();
+			Element root = m_xdoc.getDocumentElement();
 
 			NodeList nllM = root.getElementsByTagName ("process-manager");
 			// Only the first process-manager is searched; if there is none, the failure is wrapped

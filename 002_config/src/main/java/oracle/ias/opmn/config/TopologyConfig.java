@@ -184,7 +184,7 @@ public class TopologyConfig {
         discoverElement = null;
         gatewayElement = null;
         
-        xdoc = (XMLDocument)Util.getDoc(filename);
+        xdoc = Util.getDoc(filename);
         
         if(xdoc == null) {
             return;           

@@ -122,7 +122,7 @@ public class Util {
             
             // parsing
             parser.parse(reader);
-            xdoc = (XMLDocument)parser.getDocument();
+            xdoc = parser.getDocument();
            
         } catch (java.io.FileNotFoundException xcpt0) {
             throw new Exception("File not found. can not build DOM " + 
@@ -174,7 +174,7 @@ public class Util {
 
         // parsing
         parser.parse(new java.io.StringReader(xmlStr));
-        xdoc = (XMLDocument)parser.getDocument();
+        xdoc = parser.getDocument();
 
         return xdoc;
     }
