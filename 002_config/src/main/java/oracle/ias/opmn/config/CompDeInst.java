@@ -42,7 +42,6 @@ public class CompDeInst{
 	    // at all.
 	    Element component = lookupComponentRoot( iasInstance, componentID );
 	    if( component != null ) {
-		String iasComponentId = component.getAttribute( "id" );
 		if( m_pt != null )
 		    removeProcessType( iasInstance, component, m_pt );
 		else
@@ -68,8 +67,7 @@ public class CompDeInst{
 	}
     }
 
-    private static Element traverseToInstance( String ID ) {
-	String instanceId = ID;
+    private static Element traverseToInstance( String instanceId ) {
 	Element instance = null;
 	String iasInstanceId = null ;
 	int i;

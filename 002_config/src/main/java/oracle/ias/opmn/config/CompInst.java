@@ -47,7 +47,6 @@ public class CompInst
 	    }
 	    Element iasInstance = traverseToInstance( instanceId );	
 	    Element component = getComponentRoot( componentFile );
-	    String iasComponentId = component.getAttribute( "id" );
 	    // Existence is decided by the snippet root's tag name and id attribute.
 	    if( !isExisting( iasInstance, component ) )
 		appendSubTree( xdoc, iasInstance, component );
@@ -87,8 +86,7 @@ public class CompInst
 	}
     }
 
-    private static Element traverseToInstance( String ID ) {
-	String instanceId = ID;
+    private static Element traverseToInstance( String instanceId ) {
 	Element instance = null;
 	String iasInstanceId = null ;
 	int i;
@@ -140,9 +138,8 @@ public class CompInst
     
     private static Element getComponentRoot( String compFile ) {
 	Element root = null;
-	String file = compFile;
 	try {
-	    XMLDocument doc = Util.getDoc( file );
+	    XMLDocument doc = Util.getDoc( compFile );
 	    if( doc == null ) {
 		System.out.println( "failed to get Dom for the snippet");
 		System.exit(1);
@@ -334,10 +331,9 @@ public class CompInst
 		// Each child node is cast to Element, so the snippet must hold element children only;
 		// whitespace text or comments raise ClassCastException, which reaches main's generic
 		// catch. Text content is never copied.
-		Element e2chid = (Element)cs.item( i );
-		Element e2par  = (Element)appended;
+		Element child = (Element)cs.item( i );
 		
-		appendSubTree( rootDocument, e2par, e2chid); 
+		appendSubTree( rootDocument, (Element)appended, child); 
 	    }
 	}
     }

@@ -168,7 +168,6 @@ public class OC4JPort extends OpmnCommonNode
 	    for (int i=0; i<cnt; ++i)
 	    {
 		element = (Element)nodes.item(i);
-		String id = element.getAttribute("id");
 	    }
 
 	}

@@ -358,8 +358,6 @@ public class OPMNAssociate
 	    File errFile = File.createTempFile("opmnctl", ".err");
 	    errFile.deleteOnExit();
 	    Process process = new ProcessBuilder(cmd).redirectError(errFile).start();
-	    stdoutFile = null;
-	    stderrFile = null;
 
 	    // Close the input stream.
 	    process.getOutputStream().close();
@@ -506,7 +504,6 @@ public class OPMNAssociate
 	else
 	    addrPart = discoveryAdd.substring(1, indexAtColon);
 
-	byte[] ipAddr = addrPart.getBytes();
 	InetAddress addr;
 	try
 	{

@@ -253,7 +253,6 @@ public class OpmnCommonNode {
 	protected Element traverseToInstance(String insId)
 						 throws OpmnCommonNodeException{
 
-		String sInsId = insId;
 		Element node = null;
 
 
@@ -285,7 +284,7 @@ public class OpmnCommonNode {
 					Element elein = (Element)nlInstances.item(i);
 					String id = elein.getAttribute("id");
 
-					if (id.equals(sInsId) ) {
+					if (id.equals(insId) ) {
 						node = elein;
 						break;
 					}

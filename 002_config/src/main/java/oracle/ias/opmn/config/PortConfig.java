@@ -319,10 +319,8 @@ public class PortConfig {
   public String getPortProtocol(String instanceID, String componentID,
                                 String procTypeID, String portID) {
 
-    String retProtocol =
-         getPortAttribute(instanceID, componentID, procTypeID, portID,
-                                       PROTOCOL_ATTRIBUTE);
-    return retProtocol;
+    return getPortAttribute(instanceID, componentID, procTypeID, portID,
+                            PROTOCOL_ATTRIBUTE);
   }
 
   /** Returns the value of port-range attribute of the port element.
@@ -331,9 +329,8 @@ public class PortConfig {
   public String getPortRange(String instanceID, String componentID,
                                 String procTypeID, String portID) {
 
-    String retRange = getPortAttribute
+    return getPortAttribute
             (instanceID, componentID, procTypeID, portID, RANGE_ATTRIBUTE);
-    return retRange;
   }
 
   /** Checks to see if a particular port ID is present under a
@@ -344,10 +341,10 @@ public class PortConfig {
                  String procTypeID, String portID) {
 
     // The id attribute is used as the probe, so a port whose id is empty counts as absent.
-    String retRange = getPortAttribute
+    String retID = getPortAttribute
                (instanceID, componentID, procTypeID, portID, ID_ATTRIBUTE);
 
-    if ( retRange == null ) {
+    if ( retID == null ) {
       return false;
     }
 

@@ -59,10 +59,7 @@ public class Util {
         // taken at this call.
         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
         ((XMLDocument)xdoc).print(bos);
-        byte[] payload = bos.toByteArray();
-        java.io.ByteArrayInputStream bin = 
-            new java.io.ByteArrayInputStream(payload);
-        return bin;
+        return new java.io.ByteArrayInputStream(bos.toByteArray());
     }
 
     /**
