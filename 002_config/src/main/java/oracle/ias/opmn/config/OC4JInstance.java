@@ -66,19 +66,19 @@ public class OC4JInstance  extends OpmnCommonNode  {
      * Returns the argument after the first occurrence of the flag; a flag in last position prints
      * usage and exits.
      */
-    private static String getValue( String value, String [] args )  {
-	String fileName = null;
+    private static String getValue( String flag, String [] args )  {
+	String value = null;
 	for( int i = 0; i < args.length; i++ ) {
-	    if( args[i].equals( value ) ) {
+	    if( args[i].equals( flag ) ) {
 		if( i + 1 < args.length) {
-		    fileName = args [i + 1];
+		    value = args [i + 1];
 		    break;
 		}
 		else
 		    printUsageAndExit();
 	    }
 	}
-	return fileName;
+	return value;
     }
     
     private static void printUsageAndExit() {
@@ -217,7 +217,7 @@ public class OC4JInstance  extends OpmnCommonNode  {
 	}
     }
 
-    private String buildXPath( String processToId ) {
+    private String buildXPath( String processTypeId ) {
 	StringBuffer sb = new StringBuffer();
 	sb.append( "//p:opmn/p:process-manager/p:ias-instance/p:ias-component" );
 	sb.append( "[@id=");
@@ -226,7 +226,7 @@ public class OC4JInstance  extends OpmnCommonNode  {
 	sb.append( "']" );
 	sb.append( "/p:process-type");
 	sb.append( "[@id='" );
-	sb.append( processToId  );
+	sb.append( processTypeId  );
 	sb.append( "']" );
 	return sb.toString();
     }

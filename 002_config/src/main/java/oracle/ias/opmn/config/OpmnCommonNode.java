@@ -317,9 +317,9 @@ public class OpmnCommonNode {
 			// Because of that fallback, a wrong instance id may search a different instance.
 			Element ins = traverseToInstance(insId);
 
-			NodeList nlIasCompents = ins.getElementsByTagName ("ias-component");
+			NodeList nlIasComponents = ins.getElementsByTagName ("ias-component");
 
-			int sizeC = nlIasCompents.getLength();
+			int sizeC = nlIasComponents.getLength();
 
 			if (sizeC == 0) {
 				throw new OpmnCommonNodeException("bad opmn.xml, no ias-component");
@@ -327,7 +327,7 @@ public class OpmnCommonNode {
 			
 			
 			for (j = 0; j < sizeC; j++) {
-				Element eleC = (Element)nlIasCompents.item(j);
+				Element eleC = (Element)nlIasComponents.item(j);
 				String id = eleC.getAttribute("id");
 				if (id.equals(name)) {
 					node = eleC;
