@@ -683,13 +683,9 @@ public class Argus {
 
     ArgusColumn column = null; 
     String label = null; 
-    int strLen = 0; 
     for (int i=0; i<columns.size(); i++) {
       column = (ArgusColumn)columns.get(i);
       label = column.getLabel();
-      strLen = column.length != 0 
-                  ? column.length 
-                  : label.length();
 
       // Labels follow the same width rule as the bar, so the header lines line up.
       if (column.length == 0) {
@@ -816,7 +812,6 @@ public class Argus {
             break;
         case ArgusColumn.ST_POR:
           {
-            String conns = "";
             List connList = proc.getConnList();
             // Ports print as protocol:port pairs joined by commas, one pair per connection in list
             // order. A process with no connections prints "N/A".
